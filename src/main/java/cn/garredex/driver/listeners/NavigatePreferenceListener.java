@@ -1,0 +1,7 @@
+package cn.garredex.driver.listeners;
+
+import cn.garredex.driver.views.NavigatePreferenceDialog;
+
+public interface NavigatePreferenceListener {
+    void ChoiceNavigatePreference(NavigatePreferenceDialog dialog, int choice);
+}

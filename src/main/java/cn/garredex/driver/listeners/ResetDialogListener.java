@@ -1,0 +1,8 @@
+package cn.garredex.driver.listeners;
+
+import cn.garredex.driver.views.ResetDialog;
+
+public interface ResetDialogListener {
+    void resetMessageListener(ResetDialog dialog);
+    void cancelDialogListener(ResetDialog dialog);
+}
