@@ -231,6 +231,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		case R.id.change_text_size:
 			ShowChoiceTextSizeDialog();
 			break;
+		case R.id.person_home_location:
+			AddDriverHomeAddressDialog addressDialog = new AddDriverHomeAddressDialog(this);
+			addressDialog.show();
+			addressDialog.bindListener(this);
+			addressDialog.setTitleAndHit("家庭住址", "请输入您的家庭住址...");
+			break;
 
 		default:
 			break;

@@ -136,6 +136,10 @@ public class StartActivity extends BaseActivity {
 	}
 
 	protected void enterHome() {
+		if (TextUtils.isEmpty(getStringFromPreferences("currentKm"))) {
+			intoKilometresRecordActivity();
+			return;
+		}
 		Intent intent = new Intent(StartActivity.this, MainActivity.class);
 		startActivity(intent);
 		finish();

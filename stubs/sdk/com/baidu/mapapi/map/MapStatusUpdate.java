@@ -1,0 +1,11 @@
+// Stand-in for the Baidu map SDK (a renderer, not served): a change of the map status.
+package com.baidu.mapapi.map;
+
+public final class MapStatusUpdate {
+
+	final MapStatus status;
+
+	MapStatusUpdate(MapStatus status) {
+		this.status = status;
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for the FlycoDialog item listener (not served): a tap on an action sheet item.
+package com.flyco.dialog.listener;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+public interface OnOperItemClickL {
+
+	void onOperItemClick(AdapterView<?> parent, View view, int position, long id);
+}
