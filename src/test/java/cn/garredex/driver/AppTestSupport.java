@@ -11,6 +11,7 @@ import android.view.View;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -38,9 +40,13 @@ public abstract class AppTestSupport {
 		StubServer.start(Integer.getInteger("stub.server.port", 18080));
 	}
 
+	/** A fresh server state, and a fresh event bus: screens of earlier tests stay registered on the old one. */
 	@Before
-	public void resetServer() {
+	public void resetServer() throws Exception {
 		StubServer.reset();
+		Field bus = EventBus.class.getDeclaredField("defaultInstance");
+		bus.setAccessible(true);
+		bus.set(null, null);
 	}
 
 	protected static Context context() {

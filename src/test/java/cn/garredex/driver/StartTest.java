@@ -36,7 +36,7 @@ public class StartTest extends AppTestSupport {
 		assertEquals("发现新版本 2.0", shadowOf(dialog).getTitle().toString());
 		assertEquals("修复若干问题", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Intent view = shadowOf(start).getNextStartedActivity();
+		Intent view = nextStarted(start);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://example.com/driver.apk", view.getDataString());
 		assertTrue(start.isFinishing());
