@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -18,18 +21,28 @@ import cn.garredex.driver.activities.MainActivity;
 
 public class LoginTest extends AppTestSupport {
 
-	private static String login(String account, String phone, String password) {
+	private static Intent login(String account, String phone, String password) {
 		LoginActivity login = launch(LoginActivity.class);
 		((EditText) login.findViewById(R.id.loginAccount)).setText(account);
 		((EditText) login.findViewById(R.id.phoneNumber)).setText(phone);
 		((EditText) login.findViewById(R.id.password)).setText(password);
 		click(login, R.id.login);
-		return nextStarted(login).getComponent().getClassName();
+		return nextStarted(login);
+	}
+
+	/** The state the screen shows; its button leads back to login. */
+	private static String stateShown(Class<? extends Activity> type, Intent intent) {
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		Activity screen = launch(type, intent);
+		String shown = ((TextView) screen.findViewById(R.id.aduitStateText)).getText().toString();
+		click(screen, R.id.backToLogin);
+		assertEquals(LoginActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
+		return shown;
 	}
 
 	@Test
 	public void approvedDriverReachesHomeWithSession() {
-		assertEquals(MainActivity.class.getName(), login("driver01", "13800000001", "123456"));
+		assertEquals(MainActivity.class.getName(), login("driver01", "13800000001", "123456").getComponent().getClassName());
 		assertEquals("d1", BaseActivity.getDriverId(context()));
 		assertTrue(BaseActivity.getCookieInfo(context()).startsWith("JSESSIONID="));
 		assertTrue(post("/driver/d_getDriverInfo.json", BaseActivity.getCookieInfo(context())).get("success").getAsBoolean());
@@ -38,9 +51,9 @@ public class LoginTest extends AppTestSupport {
 	/** Audit state 0 goes to certification, under audit (1) to the audit screen; the state is saved. */
 	@Test
 	public void unapprovedDriversReachTheirScreens() {
-		assertEquals(DriverCertificationActivity.class.getName(), login("driver02", "13800000002", "123456"));
+		assertTrue(stateShown(DriverCertificationActivity.class, login("driver02", "13800000002", "123456")).contains("尚未认证(审核状态:0)"));
 		assertEquals(0, BaseActivity.getAduitState(context()));
-		assertEquals(DriverAuditActivity.class.getName(), login("driver03", "13800000003", "123456"));
+		assertTrue(stateShown(DriverAuditActivity.class, login("driver03", "13800000003", "123456")).contains("正在审核中(审核状态:1)"));
 		assertEquals(1, BaseActivity.getAduitState(context()));
 	}
 

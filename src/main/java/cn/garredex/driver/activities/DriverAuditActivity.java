@@ -17,8 +17,17 @@ public class DriverAuditActivity extends BaseActivity implements View.OnClickLis
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_driver_audit);
 		int state = getIntent().getIntExtra("driverAduitState", 1);
-		((TextView) findViewById(R.id.aduitStateText)).setText(getString(R.string.base_audit_state, state));
+		((TextView) findViewById(R.id.aduitTitleText)).setText(titleId());
+		((TextView) findViewById(R.id.aduitStateText)).setText(getString(stateTextId(), state));
 		findViewById(R.id.backToLogin).setOnClickListener(this);
+	}
+
+	protected int titleId() {
+		return R.string.base_audit_title;
+	}
+
+	protected int stateTextId() {
+		return R.string.base_audit_state;
 	}
 
 	@Override
