@@ -451,16 +451,12 @@ class Backend {
 		});
 		routes.put("/orderService/d_updateRealCost.json", q -> {
 			Order o = myOrder(q, "OS00005");
-			o.realDistance = (float) q.num("realDistance", o.realDistance);
-			o.realDurationTime = minutesSince(o.beginServiceTime);
-			o.realCostTotal = fare(o, o.realDistance, o.realDurationTime, o.fees());
+			meter(o, q);
 			return view(o);
 		});
 		routes.put("/orderService/d_stopCharging.json", q -> {
 			Order o = myOrder(q, "OS00005");
-			o.realDistance = (float) q.num("realDistance", o.realDistance);
-			o.realDurationTime = minutesSince(o.beginServiceTime);
-			o.realCostTotal = fare(o, o.realDistance, o.realDurationTime, o.fees());
+			meter(o, q);
 			if (o.orderTargetAddress == null && q.get("realEndAddress") != null) {
 				o.orderTargetAddress = q.get("realEndAddress");
 				o.orderTargetAddressLatitude = (int) q.coord("realEndAddressLatitude", 0.0);
@@ -884,6 +880,13 @@ class Backend {
 
 	private static String day(String text) throws Fail {
 		return new SimpleDateFormat("yyyy-MM-dd").format(day(text, "yyyy-MM-dd"));
+	}
+
+	/** The metered cost during service: the distance the app sends, the minutes since the start. */
+	private void meter(Order o, Req q) throws Fail {
+		o.realDistance = (float) q.num("realDistance", o.realDistance);
+		o.realDurationTime = minutesSince(o.beginServiceTime);
+		o.realCostTotal = fare(o, o.realDistance, o.realDurationTime, o.fees());
 	}
 
 	private static int minutesSince(String time) throws Fail {
