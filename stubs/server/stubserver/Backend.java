@@ -226,11 +226,12 @@ class Backend {
 			d.driverNo = "D" + serial;
 			d.driverPhone = phone;
 			d.loginAccount = phone;
+			d.loginPassword = q.get("loginPassword");
 			d.driverState = "DS00001";
 			d.aduitState = 0;
 			s.drivers.add(d);
 			codes.remove("register:" + phone);
-			System.out.println("[stub] registered driver " + d.driverId + ": account " + phone + ", set its password by reset");
+			System.out.println("[stub] registered driver " + d.driverId + ": account " + phone);
 			return d;
 		});
 		routes.put("/driver/d_resetPassword.json", q -> {

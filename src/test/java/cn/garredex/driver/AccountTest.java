@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.garredex.driver.activities.BaseActivity;
+import cn.garredex.driver.activities.DriverCertificationActivity;
 import cn.garredex.driver.activities.ForgetPasswordActivity;
 import cn.garredex.driver.activities.KilometresRecordActivity;
 import cn.garredex.driver.activities.LoginActivity;
@@ -31,7 +34,7 @@ public class AccountTest extends AppTestSupport {
 		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** The SMS code is asked for, a wrong code is refused, the right one makes the account. */
+	/** The SMS code is asked for, a wrong code is refused, the right one makes the account, which signs in with the typed password. */
 	@Test
 	public void registerWithSmsCode() {
 		RegisterActivity register = launch(RegisterActivity.class);
@@ -43,10 +46,20 @@ public class AccountTest extends AppTestSupport {
 		toast("验证码错误");
 		assertNull(shadowOf(register).getNextStartedActivity());
 		type(register, R.id.yanzhencode, StubServer.lastSmsCode("13700000009"));
+		type(register, R.id.password, "Qw12345");
+		type(register, R.id.rePassword, "Qw12345");
 		click(register, R.id.jump_next);
-		assertEquals(LoginActivity.class.getName(), nextStarted(register).getComponent().getClassName());
+		Intent next = nextStarted(register);
+		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
 		assertFalse(post("/driver/d_getSmsValidateCode.json", null, "driverPhone", "13700000009").get("success").getAsBoolean());
+		LoginActivity login = launch(LoginActivity.class, next);
+		type(login, R.id.loginAccount, "13700000009");
+		type(login, R.id.phoneNumber, "13700000009");
+		type(login, R.id.password, "Qw12345");
+		click(login, R.id.login);
+		assertEquals(DriverCertificationActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+		assertEquals(0, BaseActivity.getAduitState(context()));
 	}
 
 	/** Two different passwords are refused; with the SMS code the password is reset and signs in. */

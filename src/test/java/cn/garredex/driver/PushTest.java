@@ -11,6 +11,10 @@ import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.androidpn.client.NotificationService;
 import org.junit.After;
 import org.junit.Test;
@@ -141,17 +145,23 @@ public class PushTest extends AppTestSupport {
 				R.id.paySuccessfulRealCost));
 	}
 
+	/** Each of two cancellations is notified, and each notification opens its own order. */
 	@Test
-	public void cancelledOrderIsNotifiedAndOpensItsScreen() {
+	public void cancelledOrdersAreNotifiedAndEachOpensItsOwn() {
 		signInApproved();
 		post("/passenger/cancelOrder.json", null, "orderId", "o1301", "reason", "行程有变");
 		listen("d1");
 		NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> shadowOf(manager).size() == 1);
-		Notification n = shadowOf(manager).getAllNotifications().get(0);
-		assertEquals("订单已取消", shadowOf(n).getContentTitle().toString());
-		OrderCancelActivity screen = launch(OrderCancelActivity.class, shadowOf(n.contentIntent).getSavedIntent());
-		assertEquals("您刚刚接到的,预约用车订单从西湖文化广场(中山北路)到火车东站(天城路),已被乘客取消,取消原因:行程有变.",
-				text(screen, R.id.orderCancelDetail));
+		post("/passenger/cancelOrder.json", null, "orderId", "o1302", "reason", "不用车了");
+		waitFor(() -> shadowOf(manager).size() == 2);
+		Set<String> shown = new HashSet<>();
+		for (Notification n : shadowOf(manager).getAllNotifications()) {
+			assertEquals("订单已取消", shadowOf(n).getContentTitle().toString());
+			shown.add(text(launch(OrderCancelActivity.class, shadowOf(n.contentIntent).getSavedIntent()), R.id.orderCancelDetail));
+		}
+		assertEquals(new HashSet<>(Arrays.asList(
+				"您刚刚接到的,预约用车订单从西湖文化广场(中山北路)到火车东站(天城路),已被乘客取消,取消原因:行程有变.",
+				"您刚刚接到的,半日租用车订单从湖滨银泰(延安路)到null,已被乘客取消,取消原因:不用车了.")), shown);
 	}
 }

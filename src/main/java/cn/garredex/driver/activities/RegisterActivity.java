@@ -164,6 +164,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             RequestParams requestParams = new RequestParams("http://203.0.113.10:8080/call-car-core-interface/driver/d_register.json");
             requestParams.addBodyParameter("driverPhone",driverPhone);
             requestParams.addBodyParameter("smsValidateCode",smsValidateCode);
+            requestParams.addBodyParameter("loginPassword",password.getText().toString().trim());
             requestParams.addBodyParameter("joinCompanyId","00259651d1ee44d1911824aff186cd12");
             Log.v("registerUrl",requestParams.getUri());
 

@@ -52,7 +52,8 @@ public class MyReceiver extends NotificationReceiver {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("cancelOrderDetail", notificationExtras);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        int notifyId = (int) (System.currentTimeMillis());
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setContentTitle(notificationTitle)
                 .setContentText(notificationMessage)
@@ -65,7 +66,7 @@ public class MyReceiver extends NotificationReceiver {
         Notification notification = builder.build();
         notification.defaults = Notification.DEFAULT_SOUND;
         notification.flags = Notification.FLAG_ONLY_ALERT_ONCE;
-        manager.notify((int) (System.currentTimeMillis()), notification);
+        manager.notify(notifyId, notification);
     }
 
     @Override

@@ -2,22 +2,12 @@ package cn.garredex.driver.utils;
 
 import android.content.Context;
 
-import cn.garredex.driver.R;
-
 /**
- * 服务器返回码转提示信息(对照表见 res/values/codes.xml)
+ * 提示信息: 调用方传入的已是服务器的提示信息或提示文字, 原样返回
  */
 public class CodeUtils {
 
 	public static String getMessageWithCode(Context context, String code) {
-		if (code != null) {
-			for (String entry : context.getResources().getStringArray(R.array.base_server_codes)) {
-				int split = entry.indexOf('|');
-				if (code.equals(entry.substring(0, split))) {
-					return entry.substring(split + 1);
-				}
-			}
-		}
 		return code;
 	}
 }
