@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -49,16 +48,11 @@ public class AccountTest extends AppTestSupport {
 		type(register, R.id.password, "Qw12345");
 		type(register, R.id.rePassword, "Qw12345");
 		click(register, R.id.jump_next);
-		Intent next = nextStarted(register);
-		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(LoginActivity.class.getName(), nextStarted(register).getComponent().getClassName());
 		assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
 		assertFalse(post("/driver/d_getSmsValidateCode.json", null, "driverPhone", "13700000009").get("success").getAsBoolean());
-		LoginActivity login = launch(LoginActivity.class, next);
-		type(login, R.id.loginAccount, "13700000009");
-		type(login, R.id.phoneNumber, "13700000009");
-		type(login, R.id.password, "Qw12345");
-		click(login, R.id.login);
-		assertEquals(DriverCertificationActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+		assertEquals(DriverCertificationActivity.class.getName(),
+				login("13700000009", "13700000009", "Qw12345").getComponent().getClassName());
 		assertEquals(0, BaseActivity.getAduitState(context()));
 	}
 

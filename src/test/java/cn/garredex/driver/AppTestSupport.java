@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -28,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import cn.garredex.driver.activities.BaseActivity;
+import cn.garredex.driver.activities.LoginActivity;
 import stubserver.StubServer;
 
 /** Shared by the tests: the stand-in server (reset before each test), waiting for answers, signing in. */
@@ -89,6 +91,16 @@ public abstract class AppTestSupport {
 		View view = activity.findViewById(id);
 		view.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Signs in through the login screen; returns the screen it starts. */
+	protected static Intent login(String account, String phone, String password) {
+		LoginActivity login = launch(LoginActivity.class);
+		((EditText) login.findViewById(R.id.loginAccount)).setText(account);
+		((EditText) login.findViewById(R.id.phoneNumber)).setText(phone);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		click(login, R.id.login);
+		return nextStarted(login);
 	}
 
 	/** A form POST to the server as the app sends it (through the proxy setting); returns the JSON answer. */

@@ -21,15 +21,6 @@ import cn.garredex.driver.activities.MainActivity;
 
 public class LoginTest extends AppTestSupport {
 
-	private static Intent login(String account, String phone, String password) {
-		LoginActivity login = launch(LoginActivity.class);
-		((EditText) login.findViewById(R.id.loginAccount)).setText(account);
-		((EditText) login.findViewById(R.id.phoneNumber)).setText(phone);
-		((EditText) login.findViewById(R.id.password)).setText(password);
-		click(login, R.id.login);
-		return nextStarted(login);
-	}
-
 	/** The state the screen shows; its button leads back to login. */
 	private static String stateShown(Class<? extends Activity> type, Intent intent) {
 		assertEquals(type.getName(), intent.getComponent().getClassName());
