@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.garredex.driver.activities.MainActivity;
@@ -73,5 +76,18 @@ public class MineTest extends AppTestSupport {
 		waitFor(() -> "您还有未完成的订单,不能下班".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("go_rest off_work", shown(main));
 		assertEquals("DS00003", serverState());
+	}
+
+	@Test
+	public void offWorkAnsweredAfterTheScreenClosedStopsTheUpload() {
+		post("/driver/d_driverStartWork.json", cookie = signInApproved());
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		click(screen.get(), R.id.mine);
+		waitFor(() -> shown(screen.get()).equals("go_rest off_work"));
+		click(screen.get(), R.id.off_work);
+		screen.pause().stop().destroy();
+		Intent[] stopped = new Intent[1];
+		waitFor(() -> (stopped[0] = shadowOf((Application) context()).getNextStoppedService()) != null);
+		assertEquals(UploadLocationService.class.getName(), stopped[0].getComponent().getClassName());
 	}
 }

@@ -247,7 +247,7 @@ public class MineFragment extends Fragment implements View.OnClickListener{
 				if(dialog != null) {
 					dialog.dismiss();
 				}
-				Toast.makeText(getActivity(), "服务器连接异常", Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, "服务器连接异常", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -270,7 +270,7 @@ public class MineFragment extends Fragment implements View.OnClickListener{
 			stop_rest.setVisibility(View.GONE);
 			off_work.setVisibility(View.VISIBLE);
 		}else {
-			Toast.makeText(getActivity(), CodeUtils.getMessageWithCode(context, info.getExceptionMessage()), Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, CodeUtils.getMessageWithCode(context, info.getExceptionMessage()), Toast.LENGTH_SHORT).show();
 		}
 		
 	}
@@ -289,7 +289,7 @@ public class MineFragment extends Fragment implements View.OnClickListener{
 				if(dialog != null) {
 					dialog.dismiss();
 				}
-				Toast.makeText(getActivity(), "服务器连接异常", Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, "服务器连接异常", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -312,7 +312,7 @@ public class MineFragment extends Fragment implements View.OnClickListener{
 			stop_rest.setVisibility(View.VISIBLE);
 			off_work.setVisibility(View.VISIBLE);
 		}else {
-			Toast.makeText(getActivity(), CodeUtils.getMessageWithCode(context, info.getExceptionMessage()), Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, CodeUtils.getMessageWithCode(context, info.getExceptionMessage()), Toast.LENGTH_SHORT).show();
 		}
 		
 	}
@@ -331,7 +331,7 @@ public class MineFragment extends Fragment implements View.OnClickListener{
 				if(dialog != null) {
 					dialog.dismiss();
 				}
-				Toast.makeText(getActivity(), "服务器连接异常", Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, "服务器连接异常", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -356,7 +356,7 @@ public class MineFragment extends Fragment implements View.OnClickListener{
 			Intent intent = new Intent(context, UploadLocationService.class);
 			context.startService(intent);
 		}else {
-			Toast.makeText(getActivity(), CodeUtils.getMessageWithCode(context, info.getExceptionMessage()), Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, CodeUtils.getMessageWithCode(context, info.getExceptionMessage()), Toast.LENGTH_SHORT).show();
 		}
 		
 	}
@@ -375,7 +375,7 @@ public class MineFragment extends Fragment implements View.OnClickListener{
 				if(dialog != null) {
 					dialog.dismiss();
 				}
-				Toast.makeText(getActivity(), "服务器连接异常", Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, "服务器连接异常", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -397,10 +397,10 @@ public class MineFragment extends Fragment implements View.OnClickListener{
 			go_rest.setVisibility(View.GONE);
 			stop_rest.setVisibility(View.GONE);
 			off_work.setVisibility(View.GONE);
-			Intent intent = new Intent(getActivity(), UploadLocationService.class);
-			getActivity().stopService(intent);
+			Intent intent = new Intent(context, UploadLocationService.class);
+			context.stopService(intent);
 		}else {
-			Toast.makeText(getActivity(), CodeUtils.getMessageWithCode(context, info.getExceptionMessage()), Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, CodeUtils.getMessageWithCode(context, info.getExceptionMessage()), Toast.LENGTH_SHORT).show();
 		}
 	}
 	
