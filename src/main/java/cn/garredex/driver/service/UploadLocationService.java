@@ -151,10 +151,14 @@ public class UploadLocationService extends Service implements BDLocationListener
                         String result = responseInfo.result;
                         //把返回值转其他格式
                         Gson gson = new Gson();
-                        QueryResult<DriverPositionMessage> queryResult = gson.fromJson(result, new TypeToken<QueryResult<DriverPositionMessage>>() {
-                        }.getType());
-                        if (queryResult.isSuccess()) {
-                            oldPt = new LatLng(Double.parseDouble(queryResult.getResult().getLatitude()), Double.parseDouble(queryResult.getResult().getLongitude()));
+                        try {
+                            QueryResult<DriverPositionMessage> queryResult = gson.fromJson(result, new TypeToken<QueryResult<DriverPositionMessage>>() {
+                            }.getType());
+                            if (queryResult.isSuccess()) {
+                                oldPt = new LatLng(Double.parseDouble(queryResult.getResult().getLatitude()), Double.parseDouble(queryResult.getResult().getLongitude()));
+                            }
+                        } catch (Exception e) {//空返回或无坐标时保留上次的点
+                            e.printStackTrace();
                         }
 
                     }
