@@ -86,4 +86,13 @@ public class DistanceServiceTest extends AppTestSupport {
 		assertEquals("after a dropped fix the allowance grows", 0.612, fix(0.45), 0.002);
 		assertEquals("an accepted move resets it", 0.612, fix(0.45), 0.002);
 	}
+
+	@Test
+	public void standingStillDoesNotGrowTheAllowance() throws Exception {
+		start(null);
+		for (int i = 0; i < 4; i++) {
+			fix(0);
+		}
+		assertEquals("0.45 km in one fix after standing still is dropped", 0, fix(0.45), 0);
+	}
 }

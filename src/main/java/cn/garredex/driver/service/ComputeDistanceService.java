@@ -281,6 +281,8 @@ public class ComputeDistanceService extends Service implements BDLocationListene
                                 discard = 1;//跑到合理范围,变为初始状态
                             }
                             prevGpsLocation = currentGpsLocation;//存上相对合理的值
+                        } else {
+                            discard = 1;//未移动,不算丢弃
                         }
                         mDistanceInfoDao.updateDistanceAndDuration(mDistanceInfo);//更新数据库,只有最后一个更新
                     }
