@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -79,6 +80,7 @@ public class HomeTest extends AppTestSupport {
 		waitFor(() -> "3.50分".equals(text(home, R.id.grade).getText().toString()));
 		assertEquals("2", text(home, R.id.order_count).getText().toString());
 		assertEquals("163.75", text(home, R.id.order_turnover).getText().toString());
+		assertEquals(3.5f, ((RatingBar) home.findViewById(R.id.quality_count)).getRating(), 0.01f);
 	}
 
 	private static void choose(MainActivity home, int field, int daysFromToday) {

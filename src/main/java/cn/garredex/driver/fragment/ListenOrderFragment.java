@@ -324,6 +324,7 @@ public class ListenOrderFragment extends Fragment implements View.OnClickListene
 		order_turnover
 				.setText(String.valueOf(info.getResult().getTurnover()));
 		qualityCount = info.getResult().getQualityCount();
+		quality_count.setRating(Float.parseFloat(qualityCount));
 		grade.setText(qualityCount + "分");
 	}
 
