@@ -95,6 +95,7 @@ public class MineFragment extends Fragment implements View.OnClickListener{
 				if(dialog != null) {
 					dialog.dismiss();
 				}
+				Toast.makeText(context, "服务器连接异常", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
