@@ -456,6 +456,12 @@ public class ListenOrderFragment extends Fragment implements View.OnClickListene
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mTts.destroy();
+	}
+
+	@Override
 	public void onDetach() {
 		super.onDetach();
 		EventBus.getDefault().unregister(this);
