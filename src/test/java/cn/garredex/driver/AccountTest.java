@@ -33,7 +33,7 @@ public class AccountTest extends AppTestSupport {
 		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** The SMS code is asked for, a wrong code is refused, the right one makes the account, which signs in with the typed password. */
+	/** The SMS code is asked for, a wrong code and two different passwords are refused, the right one makes the account, which signs in with the typed password. */
 	@Test
 	public void registerWithSmsCode() {
 		RegisterActivity register = launch(RegisterActivity.class);
@@ -46,6 +46,9 @@ public class AccountTest extends AppTestSupport {
 		assertNull(shadowOf(register).getNextStartedActivity());
 		type(register, R.id.yanzhencode, StubServer.lastSmsCode("13700000009"));
 		type(register, R.id.password, "Qw12345");
+		type(register, R.id.rePassword, "Qw12346");
+		click(register, R.id.jump_next);
+		assertEquals("两次密码不一致", ShadowToast.getTextOfLatestToast());
 		type(register, R.id.rePassword, "Qw12345");
 		click(register, R.id.jump_next);
 		assertEquals(LoginActivity.class.getName(), nextStarted(register).getComponent().getClassName());
@@ -76,13 +79,16 @@ public class AccountTest extends AppTestSupport {
 				"loginPassword", "654321").get("success").getAsBoolean());
 	}
 
-	/** An empty number is refused; a number is sent, saved and opens home. */
+	/** An empty number or one that is not a number is refused; a number is sent, saved and opens home. */
 	@Test
 	public void kilometresRecorded() {
 		signInApproved();
 		KilometresRecordActivity record = launch(KilometresRecordActivity.class);
 		click(record, R.id.submit_record);
 		assertEquals("输入的公里数不能为空!", ShadowToast.getTextOfLatestToast());
+		type(record, R.id.input_kilo, ".");
+		click(record, R.id.submit_record);
+		assertEquals("请输入正确的公里数", ShadowToast.getTextOfLatestToast());
 		type(record, R.id.input_kilo, "12345.6");
 		click(record, R.id.submit_record);
 		assertEquals(MainActivity.class.getName(), nextStarted(record).getComponent().getClassName());

@@ -14,6 +14,7 @@ import cn.garredex.driver.activities.ConfirmArriveActivity;
 
 public class ConfirmArriveTest extends AppTestSupport {
 
+	/** Fees edited since the last total are not submitted before the total is recomputed. */
 	@Test
 	public void feesRecomputedAndSubmitEndsTheOrder() {
 		String cookie = signInApproved();
@@ -30,6 +31,8 @@ public class ConfirmArriveTest extends AppTestSupport {
 		assertEquals("17.5", total.getText().toString());
 		((TextView) screen.findViewById(R.id.toll_charge)).setText("10");
 		((TextView) screen.findViewById(R.id.parking_charge)).setText("5");
+		click(screen, R.id.submit);
+		assertEquals("费用已修改,请先重新计算费用", ShadowToast.getTextOfLatestToast());
 		click(screen, R.id.computeNewCost);
 		waitFor(() -> "32.5".equals(total.getText().toString()));
 		assertEquals("OS00006", post("/orderService/d_serviceOrder.json", cookie).getAsJsonObject("result")
@@ -44,5 +47,15 @@ public class ConfirmArriveTest extends AppTestSupport {
 		assertEquals(32.5, order.get("realCostTotal").getAsDouble(), 0.001);
 		assertEquals("DS00002", post("/driver/d_getDriverState.json", cookie).getAsJsonObject("result")
 				.get("driverState").getAsString());
+	}
+
+	/** Without an order's detail, recharge asks for a refresh. */
+	@Test
+	public void rechargeWaitsForTheDetail() {
+		signInApproved();
+		ConfirmArriveActivity screen = launch(ConfirmArriveActivity.class);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		click(screen, R.id.reCharge);
+		assertEquals("暂无订单详情,请刷新后重试", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -1,6 +1,7 @@
 package cn.garredex.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,5 +91,15 @@ public class OrderListTest extends AppTestSupport {
 		assertTrue(a.isFinishing());
 		assertEquals("OS00003", post("/orderService/d_serviceOrderDetail.json", cookie, "orderId", "o1301")
 				.getAsJsonObject("result").get("orderState").getAsString());
+	}
+
+	/** Day-rental orders have no list to ask for: a pull ends at once. */
+	@Test
+	public void dayRentalPullEnds() {
+		OrderListActivity a = open(2);
+		click(a, R.id.history_order);
+		pull(a).setRefreshing(false);
+		a.onPullDownToRefresh(pull(a));
+		assertFalse(pull(a).isRefreshing());
 	}
 }

@@ -20,10 +20,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import cn.garredex.driver.activities.OrderCancelActivity;
+import cn.garredex.driver.activities.OrderDetailActivity;
 import cn.garredex.driver.activities.PopDialogActivity;
 import cn.garredex.driver.activities.UserPaySuccessfulCallBackActivity;
 import cn.garredex.driver.service.PushOrderQueueService;
@@ -66,9 +68,9 @@ public class PushTest extends AppTestSupport {
 		queue.startCommand(0, 1);
 	}
 
-	private PopDialogActivity popUp() {
+	private ActivityController<PopDialogActivity> popUp() {
 		runQueue(nextService());
-		return launch(PopDialogActivity.class, nextActivity());
+		return Robolectric.buildActivity(PopDialogActivity.class, nextActivity()).setup();
 	}
 
 	private static String lastSpoken() {
@@ -81,9 +83,13 @@ public class PushTest extends AppTestSupport {
 	}
 
 	private static String newOrder(String type) {
+		return newOrder(type, "武林广场(体育场路)", "西湖(湖滨路)");
+	}
+
+	private static String newOrder(String type, String begin, String target) {
 		return post("/passenger/createOrder.json", null, "customerPhone", "13900000002", "orderType", type,
-				"orderBeginAddress", "武林广场(体育场路)", "orderBeginAddressLatitude", "30280000",
-				"orderBeginAddressLongitude", "120160000", "orderTargetAddress", "西湖(湖滨路)",
+				"orderBeginAddress", begin, "orderBeginAddressLatitude", "30280000",
+				"orderBeginAddressLongitude", "120160000", "orderTargetAddress", target,
 				"orderTargetAddressLatitude", "30258000", "orderTargetAddressLongitude", "120165000",
 				"useCarTime", "2030-01-01 09:00:00").getAsJsonObject("result").get("orderId").getAsString();
 	}
@@ -93,7 +99,7 @@ public class PushTest extends AppTestSupport {
 		signIn("driver04", "13800000004");
 		newOrder("OT00002");
 		listen("d4");
-		PopDialogActivity pop = popUp();
+		PopDialogActivity pop = popUp().get();
 		assertEquals("预约订单", text(pop, R.id.orderType));
 		assertEquals("预约时间:2030-01-01 09:00:00", text(pop, R.id.pushOrderPredictTime));
 		assertEquals("您听到一个预约订单,起点武林广场终点西湖", lastSpoken());
@@ -113,7 +119,7 @@ public class PushTest extends AppTestSupport {
 				"loginPassword", "123456", "currentLoginDeviceId", "t").get("cookie").getAsString();
 		post("/orderService/d_grabOrder.json", other, "orderId", orderId);
 		listen("d4");
-		PopDialogActivity pop = popUp();
+		PopDialogActivity pop = popUp().get();
 		Intent lost = nextService();
 		assertEquals("failure", lost.getStringExtra("grabOrderState"));
 		runQueue(lost);
@@ -122,12 +128,37 @@ public class PushTest extends AppTestSupport {
 		waitFor(pop::isFinishing);
 	}
 
+	/** A refusal that comes after the driver closed the dialog is dropped. */
+	@Test
+	public void grabRefusedAfterTheDialogClosed() {
+		signIn("driver04", "13800000004");
+		String orderId = newOrder("OT00003");
+		listen("d4");
+		ActivityController<PopDialogActivity> closed = popUp();
+		post("/orderService/d_grabOrder.json", post("/driver/d_driverLogin.json", null, "loginAccount", "driver05",
+				"driverPhone", "13800000005", "loginPassword", "123456").get("cookie").getAsString(), "orderId", orderId);
+		View grab = closed.get().findViewById(R.id.robOrder);
+		grab.performClick();
+		closed.pause().stop().destroy();
+		waitFor(grab::isClickable);
+	}
+
+	/** Addresses without a detail in brackets are spoken whole. */
+	@Test
+	public void plainAddressesAreSpokenWhole() {
+		signIn("driver04", "13800000004");
+		newOrder("OT00002", "武林广场", "西湖");
+		listen("d4");
+		popUp();
+		assertEquals("您听到一个预约订单,起点武林广场终点西湖", lastSpoken());
+	}
+
 	@Test
 	public void immediateOrderIsShownAsTaken() {
 		signIn("driver04", "13800000004");
 		newOrder("OT00001");
 		listen("d4");
-		PopDialogActivity pop = popUp();
+		PopDialogActivity pop = popUp().get();
 		assertEquals("立即订单", text(pop, R.id.orderType));
 		assertEquals(View.GONE, pop.findViewById(R.id.robOrder).getVisibility());
 		assertEquals("您有一个立即订单,接单成功!", lastSpoken());
@@ -141,8 +172,12 @@ public class PushTest extends AppTestSupport {
 		listen("d1");
 		Intent shown = nextActivity();
 		assertEquals(UserPaySuccessfulCallBackActivity.class.getName(), shown.getComponent().getClassName());
-		assertEquals("实际支付:" + paid + "元", text(launch(UserPaySuccessfulCallBackActivity.class, shown),
-				R.id.paySuccessfulRealCost));
+		UserPaySuccessfulCallBackActivity payment = launch(UserPaySuccessfulCallBackActivity.class, shown);
+		assertEquals("实际支付:" + paid + "元", text(payment, R.id.paySuccessfulRealCost));
+		click(payment, R.id.paySuccessfulLookingOrder);
+		Intent detail = nextStarted(payment);
+		assertEquals(OrderDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals("o1201", detail.getStringExtra("orderId"));
 	}
 
 	/** Each of two cancellations is notified, and each notification opens its own order. */

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -22,16 +20,6 @@ public class RechargeTest extends AppTestSupport {
 
 	private String text(int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static ListView list(View v) {
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			ListView found = list(((ViewGroup) v).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return v instanceof ListView ? (ListView) v : null;
 	}
 
 	private void lookUp(String phone) {

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,10 +19,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Calendar;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -139,6 +143,31 @@ public class SettingsTest extends AppTestSupport {
 		assertFalse(settings.findViewById(R.id.person_home_location).isEnabled());
 	}
 
+	@Test
+	public void cacheCleared() throws Exception {
+		SettingActivity settings = launch(SettingActivity.class);
+		File cached = new File(settings.getCacheDir(), "http/page");
+		cached.getParentFile().mkdirs();
+		cached.createNewFile();
+		click(settings, R.id.empty_cache);
+		assertFalse(cached.exists());
+	}
+
+	/** A photo picked from the gallery goes to cropping into the header file. */
+	@Test
+	public void headerPhotoPickedThenCropped() {
+		SettingActivity settings = launch(SettingActivity.class);
+		click(settings, R.id.userInfoHeaderImage);
+		list(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performItemClick(null, 1, 1);
+		ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		Uri picked = Uri.parse("content://media/external/images/media/7");
+		shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		Intent crop = shadowOf(settings).getNextStartedActivityForResult().intent;
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		assertEquals(picked, crop.getData());
+	}
+
 	/** The size chosen shows on the next screen opened. */
 	@Test
 	public void textSizeShowsOnNextScreen() {
@@ -178,7 +207,7 @@ public class SettingsTest extends AppTestSupport {
 		assertFalse(schedule.findViewById(R.id.ask_for_leave).isClickable());
 	}
 
-	/** Each tab shows its fragment alone; the middle tab opens processing. */
+	/** Each tab shows its fragment alone, kept across switches; the middle tab opens processing. */
 	@Test
 	public void mainTabs() {
 		signInApproved();
@@ -188,6 +217,7 @@ public class SettingsTest extends AppTestSupport {
 		assertEquals(MineFragment.class, shown(main));
 		click(main, R.id.listenOrder);
 		assertEquals(ListenOrderFragment.class, shown(main));
+		assertEquals(2, main.getSupportFragmentManager().getFragments().size());
 		click(main, R.id.processing);
 		assertEquals(ProcessingActivity.class.getName(), nextStarted(main).getComponent().getClassName());
 	}

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
@@ -95,6 +96,8 @@ public class ConfirmArriveActivity extends BaseActivity implements View.OnClickL
 
 	// 真正费用
 	private float realCost;
+	// 里程、时长或费用修改后尚未重新计算
+	private boolean costChanged;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -173,6 +176,23 @@ public class ConfirmArriveActivity extends BaseActivity implements View.OnClickL
 		parking_charge_layout.setOnClickListener(this);
 		cleaning_charge_layout.setOnClickListener(this);
 		others_charge_layout.setOnClickListener(this);
+		TextWatcher costWatcher = new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				costChanged = true;
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+			}
+		};
+		for (EditText cost : new EditText[] { duration, distance, toll_charge, parking_charge, cleaning_charge, others_charge }) {
+			cost.addTextChangedListener(costWatcher);
+		}
 	}
 
 	private void initData() {
@@ -237,6 +257,7 @@ public class ConfirmArriveActivity extends BaseActivity implements View.OnClickL
 					: String.valueOf(info.getWalletAccountAvaliableBalance()));
 			total_charge.setText(String.valueOf(info.getRealCostTotal()));
 			realCost = info.getRealCostTotal();
+			costChanged = false;
 			if ("WAT0001".equals(info.getWalletAccountType())) {
 				contacter_lever.setText(info.getCustomerMemberTypeName());
 			} else {
@@ -252,6 +273,10 @@ public class ConfirmArriveActivity extends BaseActivity implements View.OnClickL
 	private void confirmArrived() {
 		if (detailInfo == null) {
 			showToast("暂无订单详情,请刷新后重试");
+			return;
+		}
+		if (costChanged) {
+			showToast("费用已修改,请先重新计算费用");
 			return;
 		}
 		final float balance = detailInfo.getWalletAccountAvaliableBalance()
@@ -377,6 +402,10 @@ public class ConfirmArriveActivity extends BaseActivity implements View.OnClickL
 			confirmArrived();
 			break;
 		case R.id.reCharge:
+			if (detailInfo == null) {
+				showToast("暂无订单详情,请刷新后重试");
+				break;
+			}
 			intent.setClass(this, RechargeActivity.class);
 			intent.putExtra("phoneNumber", detailInfo.getCustomerPhone());
 			startActivity(intent);
@@ -499,6 +528,7 @@ public class ConfirmArriveActivity extends BaseActivity implements View.OnClickL
 						if (result.isSuccess()) {
 							total_charge.setText(String.valueOf(result.getResult().getRealCostTotal()));
 							realCost = result.getResult().getRealCostTotal();
+							costChanged = false;
 						} else {
 							showToast("计算费用失败,请重新计算");
 						}
@@ -508,7 +538,7 @@ public class ConfirmArriveActivity extends BaseActivity implements View.OnClickL
 
 	private void popSoftWare() {
 		InputMethodManager inputMethodManager = (InputMethodManager) (getSystemService(INPUT_METHOD_SERVICE));
-		inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+		inputMethodManager.showSoftInput(getCurrentFocus(), 0);
 	}
 
 	private long timeSpace;
@@ -526,8 +556,9 @@ public class ConfirmArriveActivity extends BaseActivity implements View.OnClickL
 			} else {
 				finish();
 			}
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

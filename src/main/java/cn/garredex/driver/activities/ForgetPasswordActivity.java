@@ -58,6 +58,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 		password = (EditText) findViewById(R.id.password);
 		rePassword = (EditText) findViewById(R.id.rePassword);
 		jumpNext = (Button) findViewById(R.id.jump_next);
+		dialog = new WhiteSnowLoadingDialog(this);
 		lmBack.setOnClickListener(this);
 		jumpNext.setOnClickListener(this);
 		getcodeRegister.setOnClickListener(this);
@@ -137,8 +138,6 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 	}
 	
 	protected void parseDriverInfoResult(String json) {
-		//收到服务器响应后，进入倒计时
-		myCountDownTimer.start();
 		QueryResult<Boolean> fromJson = new Gson().fromJson(json, new TypeToken<QueryResult<Boolean>>() {
 		}.getType());
 		if(!fromJson.isSuccess()){
@@ -146,6 +145,8 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 			showToast(messageWithCode);
 		}
 		else{
+			//验证码发送成功后，进入倒计时
+			myCountDownTimer.start();
 			String messageWithCode = CodeUtils.getMessageWithCode(ForgetPasswordActivity.this, "验证码发送成功");
 			showToast(messageWithCode);
 		}
@@ -224,7 +225,6 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 	
 	
 	protected void parseresetPasswordResult(String json) {
-		myCountDownTimer.start();
 		QueryResult<Boolean> fromJson = new Gson().fromJson(json, new TypeToken<QueryResult<Boolean>>() {
 		}.getType());
 		if(!fromJson.isSuccess()){
@@ -239,6 +239,12 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 			this.finish();
 		}
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		myCountDownTimer.cancel();
+	}
+
 	//倒计时器
 	private class MyCountDownTimer extends CountDownTimer {
 		// millisInFuture倒计时总时长，countDownInterval每隔多少时间调用一次

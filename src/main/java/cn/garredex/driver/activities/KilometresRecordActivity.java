@@ -82,6 +82,8 @@ public class KilometresRecordActivity extends BaseActivity implements View.OnCli
 		final String kilo_number=input_kilo.getText().toString().trim();
 		if (StringUtils.isEmpty(kilo_number)) {
 			Toast.makeText(KilometresRecordActivity.this, "输入的公里数不能为空!", Toast.LENGTH_SHORT).show();
+		}else if(!kilo_number.matches("\\d+\\.?\\d*|\\.\\d+")){
+			Toast.makeText(KilometresRecordActivity.this, "请输入正确的公里数", Toast.LENGTH_SHORT).show();
 		}else if(Double.valueOf(kilo_number)>10000000){
 			Toast.makeText(KilometresRecordActivity.this, "公里数不能超过10000000", Toast.LENGTH_SHORT).show();
 		}else{
@@ -152,6 +154,7 @@ public class KilometresRecordActivity extends BaseActivity implements View.OnCli
 		httpUtils.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/call-car-core-interface/driver/d_getDriverState.json", params, new RequestCallBack<String>() {
 			@Override
 			public void onFailure(HttpException e, String info) {
+				showToast("服务器连接异常");
 			}
 
 			@Override

@@ -244,8 +244,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				AppManager.getAppManager().AppExit(LoginActivity.this);
 				this.finish();
 			}
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 }

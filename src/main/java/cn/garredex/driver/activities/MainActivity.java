@@ -159,8 +159,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			fragmentTransaction.hide(listenOrderFragment);
 		if (mineFragment != null)
 			fragmentTransaction.hide(mineFragment);
-		listenOrderFragment = null;
-		mineFragment = null;
 	}
 
 	private void resetAllTabBackground() {

@@ -298,6 +298,7 @@ public class OrderListActivity extends BaseActivity implements
 			break;
 
 		default:
+			orderListView.onRefreshComplete();
 			break;
 		}
 	}
@@ -369,7 +370,9 @@ public class OrderListActivity extends BaseActivity implements
 		QueryResult<?> result = gson.fromJson(info.result,
 				new TypeToken<QueryResult<?>>() {
 				}.getType());
-		if (result.isSuccess()) {
+		if (null == result) {
+			showToast("接乘客失败");
+		} else if (result.isSuccess()) {
 			startActivity(new Intent(this, ProcessingActivity.class));
 			finish();
 		} else {

@@ -106,16 +106,14 @@ public class PopDialogActivity extends BaseActivity implements View.OnClickListe
 	 * @param orderInfo
 	 */
 	private void fillData(OrderInfo orderInfo) {
-		String startPositiion = orderInfo.getOrderBeginAddress().substring(0,
-				orderInfo.getOrderBeginAddress().indexOf("("));
+		String startPositiion = orderInfo.getOrderBeginAddress().split("\\(")[0];
 		orderStartPosition.setText(orderInfo.getOrderBeginAddress());
 		String endPositiion = null;
 		String orderEndAddress = orderInfo.getOrderTargetAddress();
 		if (TextUtils.isEmpty(orderEndAddress)) {
 			orderEndPosition.setText("暂无");
 		} else {
-			endPositiion = orderEndAddress.substring(0,
-					orderEndAddress.indexOf("("));
+			endPositiion = orderEndAddress.split("\\(")[0];
 			orderEndPosition.setText(orderInfo.getOrderTargetAddress());
 		}
 		orderEstimateDistance
@@ -332,7 +330,9 @@ public class PopDialogActivity extends BaseActivity implements View.OnClickListe
 					public void onFailure(HttpException arg0, String arg1) {
 						robOrder.setClickable(true);
 						dialog.dismiss();
-						mTts.startSpeaking("已被其他司机抢单", mTtsListener1);
+						if (null != mTts) {
+							mTts.startSpeaking("抢单失败,服务器连接异常", mTtsListener1);
+						}
 						showToast("" + arg0.toString());
 					}
 
@@ -427,7 +427,7 @@ public class PopDialogActivity extends BaseActivity implements View.OnClickListe
 				}.getType());
 		if (queryResult.isSuccess()) {
 			finish();
-		} else {
+		} else if (null != mTts) {
 			mTts.startSpeaking("已被其他司机抢单", mTtsListener1);
 		}
 	}

@@ -229,7 +229,9 @@ public class PositionActivity extends BaseActivity implements
 
 					@Override
 					public void onSuccess(ResponseInfo<String> arg0) {
-						parseMyPosition(arg0);
+						if (mMapView != null) {
+							parseMyPosition(arg0);
+						}
 					}
 				});
 	}
@@ -312,6 +314,10 @@ public class PositionActivity extends BaseActivity implements
 			finish();
 			break;
 		case R.id.myLocation:
+			if (pt == null) {
+				showToast("位置信息获取失败");
+				break;
+			}
 			MapStatus.Builder builder = new MapStatus.Builder();
 			builder.target(pt).zoom(14.5F);
 			mBaiduMap.animateMapStatus(

@@ -1044,8 +1044,7 @@ public class ProcessingActivity extends BaseActivity implements View.OnClickList
         File f = new File(mSDCardPath, APP_FOLDER_NAME);
         if (!f.exists()) {
             try {
-                f.mkdir();
-                success = true;
+                success = f.mkdir();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1160,6 +1159,10 @@ public class ProcessingActivity extends BaseActivity implements View.OnClickList
         if (mMapView != null) {
             mMapView.onDestroy();
             mMapView = null;
+        }
+        if (mTts != null) {
+            mTts.stopSpeaking();
+            mTts.destroy();
         }
         EventBus.getDefault().unregister(this);
     }

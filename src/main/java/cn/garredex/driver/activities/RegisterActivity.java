@@ -57,6 +57,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         password = (EditText) findViewById(R.id.password);
         rePassword = (EditText) findViewById(R.id.rePassword);
         jumpNext = (Button) findViewById(R.id.jump_next);
+        dialog = new WhiteSnowLoadingDialog(this);
 
         lmBack.setOnClickListener(this);
         jumpNext.setOnClickListener(this);
@@ -136,7 +137,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     protected void parseDriverInfoResult(String result) {
-        myCountDownTimer.start();
         Gson gson = new Gson();
         java.lang.reflect.Type type = new TypeToken<QueryResult<Boolean>>(){}.getType();
         QueryResult<Boolean> queryResult = gson.fromJson(result,type);
@@ -146,6 +146,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             showToast(CodeUtils.getMessageWithCode(RegisterActivity.this, queryResult
                     .getExceptionMessage()));
         } else {
+            myCountDownTimer.start();
             showToast(CodeUtils.getMessageWithCode(RegisterActivity.this, "验证码发送成功"));
 
         }
@@ -159,6 +160,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             Toast.makeText(this,"手机号不能为空",Toast.LENGTH_SHORT).show();
         }else if(TextUtils.isEmpty(smsValidateCode)){
             Toast.makeText(this,"验证码不能为空",Toast.LENGTH_SHORT).show();
+        }else if(!password.getText().toString().trim().equals(rePassword.getText().toString().trim())){
+            Toast.makeText(this,"两次密码不一致",Toast.LENGTH_SHORT).show();
         }else{
             //注册请求参数
             RequestParams requestParams = new RequestParams("http://203.0.113.10:8080/call-car-core-interface/driver/d_register.json");
@@ -236,6 +239,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             startActivity(intent);
             finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        myCountDownTimer.cancel();
     }
 
     /**

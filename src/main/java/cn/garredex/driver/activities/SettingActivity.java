@@ -6,7 +6,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -25,6 +27,8 @@ import cn.garredex.driver.utils.StringUtils;
 import cn.garredex.driver.views.CircleImageView;
 import cn.garredex.driver.views.ResetDialog;
 
+import com.flyco.dialog.listener.OnOperItemClickL;
+import com.flyco.dialog.widget.ActionSheetDialog;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.lidroid.xutils.HttpUtils;
@@ -136,7 +140,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		QueryResult<DriverInfo> result = gson.fromJson(json, new TypeToken<QueryResult<DriverInfo>>()
 		{
 		}.getType());
-		if (result.isSuccess())
+		if (result != null && result.isSuccess())
 		{
 			fillData(result.getResult());
 		}
@@ -209,6 +213,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		case R.id.userInfoBack:
 			finish();
 			break;
+		case R.id.userInfoHeaderImage:
+			showChoosePhotoDialog();
+			break;
+		case R.id.empty_cache:
+			FileUtils.deleteFiles(getCacheDir());
+			showToast("缓存已清除");
+			break;
 		case R.id.userInfoModifyPassword:
 			ResetDialog reset_password_dialog = new ResetDialog(this, R.style.reset_dialog_style);
 			reset_password_dialog.setFlag(0);
@@ -243,6 +254,67 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		}
 	}
 
+	// 选择拍照或从相册中选择头像
+	private void showChoosePhotoDialog()
+	{
+		final ActionSheetDialog photoDialog = new ActionSheetDialog(this, new String[] { "拍照", "从相册中选择" }, null);
+		photoDialog.title("修改头像").show();
+		photoDialog.setOnOperItemClickL(new OnOperItemClickL()
+		{
+			@Override
+			public void onOperItemClick(AdapterView<?> parent, View view, int position, long id)
+			{
+				photoDialog.dismiss();
+				if (position == 0)
+				{
+					Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+					intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+					startActivityForResult(intent, FLAG_PHOTO_REQUEST_TAKEPHOTO);
+				}
+				else
+				{
+					startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
+							FLAG_PHOTO_REQUEST_GALLERY);
+				}
+			}
+		});
+	}
+
+	// 裁剪图片,结果保存到头像文件
+	private void startPhotoZoom(Uri uri)
+	{
+		Intent intent = new Intent("com.android.camera.action.CROP");
+		intent.setDataAndType(uri, "image/*");
+		intent.putExtra("crop", "true");
+		intent.putExtra("aspectX", 1);
+		intent.putExtra("aspectY", 1);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+		startActivityForResult(intent, FLAG_PHOTO_REQUEST_CUT);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode != RESULT_OK)
+		{
+			return;
+		}
+		switch (requestCode)
+		{
+		case FLAG_PHOTO_REQUEST_TAKEPHOTO:
+			startPhotoZoom(photoUri);
+			break;
+		case FLAG_PHOTO_REQUEST_GALLERY:
+			startPhotoZoom(data.getData());
+			break;
+		case FLAG_PHOTO_REQUEST_CUT:
+			userInfoHeaderImage.setImageURI(null);
+			userInfoHeaderImage.setImageURI(photoUri);
+			break;
+		}
+	}
+
 	private void ShowChoiceTextSizeDialog()
 	{
 		Intent i = new Intent(this,TextsizeChangeActivity.class);
@@ -260,6 +332,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 					@Override
 					public void onFailure(HttpException exception, String message)
 					{
+						showToast("服务器连接异常");
 					}
 
 					@Override
@@ -344,6 +417,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 					@Override
 					public void onFailure(HttpException exception, String message)
 					{
+						showToast("服务器连接异常");
 					}
 
 					@Override

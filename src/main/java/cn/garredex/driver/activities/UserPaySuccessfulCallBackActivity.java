@@ -1,5 +1,6 @@
 package cn.garredex.driver.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -63,6 +64,13 @@ public class UserPaySuccessfulCallBackActivity extends BaseActivity implements
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.paySuccessfulCancel:
+			finish();
+			break;
+		case R.id.paySuccessfulLookingOrder:
+			Intent intent = new Intent(this, OrderDetailActivity.class);
+			intent.putExtra("orderId", ((OrderInfo) getIntent().getSerializableExtra("orderInfo")).getOrderId());
+			intent.putExtra("runflag", 2);
+			startActivity(intent);
 			finish();
 			break;
 		default:

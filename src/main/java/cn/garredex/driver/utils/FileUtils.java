@@ -26,4 +26,17 @@ public class FileUtils {
 		}
 		return Uri.fromFile(file);
 	}
+
+	/**
+	 * 删除目录下的所有文件和子目录
+	 */
+	public static void deleteFiles(File dir) {
+		File[] files = dir.listFiles();
+		if (files != null) {
+			for (File file : files) {
+				deleteFiles(file);
+				file.delete();
+			}
+		}
+	}
 }
