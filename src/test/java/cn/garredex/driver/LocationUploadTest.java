@@ -9,7 +9,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.google.gson.JsonElement;
-import com.sun.net.httpserver.HttpServer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,23 +79,7 @@ public class LocationUploadTest extends AppTestSupport {
 		post("/driver/d_driverStartWork.json", signInApproved());
 		String other = post("/driver/d_driverLogin.json", null, "loginAccount", "driver04", "driverPhone", "13800000004",
 				"loginPassword", "123456", "currentLoginDeviceId", "other").get("cookie").getAsString();
-		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		boolean[] asked = new boolean[1];
-		empty.createContext("/", ex -> {
-			ex.sendResponseHeaders(200, -1);
-			ex.close();
-			asked[0] = true;
-		});
-		empty.start();
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", String.valueOf(empty.getAddress().getPort()));
-		try {
-			upload(true, 30.30, 120.20);
-			waitFor(() -> asked[0]);
-		} finally {
-			System.setProperty("http.proxyPort", port);
-			empty.stop(0);
-		}
+		withEmptyAnswers(() -> upload(true, 30.30, 120.20));
 		upload(true, 30.25, 120.17);
 		waitFor(() -> seen(other)[0] < 30.26);
 	}

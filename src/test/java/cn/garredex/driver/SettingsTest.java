@@ -84,6 +84,12 @@ public class SettingsTest extends AppTestSupport {
 		assertEquals("1.0", text(settings, R.id.version));
 	}
 
+	@Test
+	public void emptyDriverInfoAnswerIsTold() throws Exception {
+		withEmptyAnswers(() -> launch(SettingActivity.class));
+		toast("获取司机信息失败");
+	}
+
 	/** Mismatched new passwords are refused; a matching change reaches the server. */
 	@Test
 	public void passwordChanged() {
