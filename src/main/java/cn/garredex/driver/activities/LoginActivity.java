@@ -3,6 +3,7 @@ package cn.garredex.driver.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
@@ -75,7 +76,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		//没有账号   立即注册
 		SpannableString spannableString = new SpannableString(getString(R.string.no_account_register));
 		ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(getResources().getColor(R.color.login_register_color));
-		spannableString.setSpan(foregroundColorSpan, 5, 7, 34);
+		spannableString.setSpan(foregroundColorSpan, 5, 7, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 		noAccountRegister.setText(spannableString);
 	}
 

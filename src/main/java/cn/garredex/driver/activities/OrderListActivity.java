@@ -287,11 +287,11 @@ public class OrderListActivity extends BaseActivity implements
 			adapter.setFlag(0);
 			break;
 		case 1:
-			if (orderState == 0) {
+			if (orderState == runningOrderList) {
 				getOrderListWithPage("http://203.0.113.10:8080/call-car-core-interface/orderService/d_reserveServiceOrderList.json");
-			} else if (orderState == 2) {
+			} else if (orderState == historyOrderList) {
 				getOrderListWithPage("http://203.0.113.10:8080/call-car-core-interface/finishOrder/d_reserveFinishOrderList.json");
-			} else if (orderState == 1) {
+			} else if (orderState == waitPayOrderList) {
 				getOrderListWithPage("http://203.0.113.10:8080/call-car-core-interface/waitPayOrder/d_reserveWaitPayOrderList.json");
 			}
 			adapter.setFlag(1);

@@ -103,7 +103,7 @@ public class StartActivity extends BaseActivity {
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException e, String message) {
-						Toast.makeText(StartActivity.this, e.toString(), 0).show();
+						Toast.makeText(StartActivity.this, e.toString(), Toast.LENGTH_SHORT).show();
 						enterHome();
 					}
 

@@ -143,6 +143,6 @@ public class WorkingScheduleActivity extends BaseActivity implements View.OnClic
 	@Override
 	public void onSureAddAddress(AddDriverHomeAddressDialog dialog) {
 		dialog.dismiss();
-		Toast.makeText(this, "等待请假返回的结果", 0).show();
+		Toast.makeText(this, "等待请假返回的结果", Toast.LENGTH_SHORT).show();
 	}
 }
