@@ -43,7 +43,6 @@ import com.baidu.mapapi.map.BitmapDescriptorFactory;
 import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
-import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.model.LatLng;
@@ -914,7 +913,7 @@ public class ProcessingActivity extends BaseActivity implements View.OnClickList
         MarkerOptions ooD = new MarkerOptions().position(new LatLng(location.getLatitude(), location.getLongitude()))
                 .icons(getOverlayList()).zIndex(0).period(3000);
         ooD.animateType(MarkerOptions.MarkerAnimateType.grow);
-        overlay = (Marker) mBaiduMap.addOverlay(ooD);
+        overlay = mBaiduMap.addOverlay(ooD);
     }
 
     private ArrayList<BitmapDescriptor> getOverlayList() {
@@ -1095,7 +1094,7 @@ public class ProcessingActivity extends BaseActivity implements View.OnClickList
         public void onJumpToNavigator() {
             Intent intent = new Intent(ProcessingActivity.this, NavigationActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putSerializable(ROUTE_PLAN_NODE, (BNRoutePlanNode) mBNRoutePlanNode);
+            bundle.putSerializable(ROUTE_PLAN_NODE, mBNRoutePlanNode);
             intent.putExtras(bundle);
             startActivity(intent);
 

@@ -158,13 +158,11 @@ public class RechargeActivity extends BaseActivity implements
 	 *
 	 * @param result
 	 */
-	@SuppressWarnings("unchecked")
 	private void parseCommentMessage(String result) {
 		Gson gson = new Gson();
 		Type type = new TypeToken<QueryResult<ChargeCommentInfo>>() {
 		}.getType();
-		QueryResult<ChargeCommentInfo> rInfo = (QueryResult<ChargeCommentInfo>) gson
-				.fromJson(result, type);
+		QueryResult<ChargeCommentInfo> rInfo = gson.fromJson(result, type);
 		if (rInfo.isSuccess()) {
 			ChargeCommentInfo info = rInfo.getResult();
 			walletRechargeDiscountRate = info.getWalletRechargeDiscountRate();
@@ -242,12 +240,11 @@ public class RechargeActivity extends BaseActivity implements
 	 * 
 	 * @param result
 	 */
-	@SuppressWarnings("unchecked")
 	protected void parseFindByCustomerPhoneResult(String result) {
 		Gson gson = new Gson();
 		Type type = new TypeToken<QueryResult<RechargeConfirmInfo>>() {
 		}.getType();
-		QueryResult<RechargeConfirmInfo> rInfo = (QueryResult<RechargeConfirmInfo>) gson.fromJson(result, type);
+		QueryResult<RechargeConfirmInfo> rInfo = gson.fromJson(result, type);
 		if (rInfo.isSuccess()) {
 			customerInfoLayout.setVisibility(View.VISIBLE);
 			RechargeConfirmInfo info = rInfo.getResult();

@@ -67,9 +67,8 @@ public class ServerConnection {
 
     private static String urlEncode(Map<String, ?> data) {
         StringBuilder sb = new StringBuilder();
-        for (Object i : data.entrySet()) {
+        for (Map.Entry<String, ?> en : data.entrySet()) {
             try {
-                Map.Entry en = (Map.Entry) i;
                 sb.append(en.getKey()).append("=")
                         .append(URLEncoder.encode("" + en.getValue(), "UTF-8"))
                         .append("&");
