@@ -56,7 +56,7 @@ public class KilometresRecordActivity extends BaseActivity implements View.OnCli
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.submit_record:
-			confirmArrived();
+			submitKilometres();
 			break;
 
 		default:
@@ -78,7 +78,7 @@ public class KilometresRecordActivity extends BaseActivity implements View.OnCli
 	}
 
 	// 提交当前公里数
-	private void confirmArrived() {
+	private void submitKilometres() {
 		final String kilo_number=input_kilo.getText().toString().trim();
 		if (StringUtils.isEmpty(kilo_number)) {
 			Toast.makeText(KilometresRecordActivity.this, "输入的公里数不能为空!", Toast.LENGTH_SHORT).show();
@@ -91,11 +91,11 @@ public class KilometresRecordActivity extends BaseActivity implements View.OnCli
 			params.addHeader("cookie", getCookieInfo(KilometresRecordActivity.this));
 			params.addBodyParameter("driverId", getDriverId(KilometresRecordActivity.this));
 			params.addBodyParameter("currentKm", kilo_number);
-			getEmployeeConfirmArriveAction(params,kilo_number);
+			submitKilometresToServer(params,kilo_number);
 		}
 	}
 
-	protected void getEmployeeConfirmArriveAction(RequestParams params,final String kilo_number) {
+	protected void submitKilometresToServer(RequestParams params,final String kilo_number) {
 		HttpRequest.HttpMethod method = HttpRequest.HttpMethod.POST;
 		String url = "http://203.0.113.10:8080/call-car-core-interface/driver/d_updateDriverCarCurrentKm.json";
 		httpUtils.send(method, url, params, new RequestCallBack<String>() {
@@ -121,12 +121,12 @@ public class KilometresRecordActivity extends BaseActivity implements View.OnCli
 					dialog.dismiss();
 				}
 				String result = responseInfo.result;
-				parseEmployeeConfirmArriveResult(result,kilo_number);
+				parseSubmitKilometresResult(result,kilo_number);
 			}
 		});
 	}
 
-	protected void parseEmployeeConfirmArriveResult(String json, String kilo_number) {
+	protected void parseSubmitKilometresResult(String json, String kilo_number) {
 		QueryResult<?> fromJson = new Gson().fromJson(json, new TypeToken<QueryResult<?>>() {
 		}.getType());
 		boolean success = fromJson.isSuccess();

@@ -331,7 +331,7 @@ public class PopDialogActivity extends BaseActivity implements View.OnClickListe
 						robOrder.setClickable(true);
 						dialog.dismiss();
 						if (null != mTts) {
-							mTts.startSpeaking("抢单失败,服务器连接异常", mTtsListener1);
+							mTts.startSpeaking("抢单失败,服务器连接异常", mTtsFinishListener);
 						}
 						showToast("" + arg0.toString());
 					}
@@ -387,7 +387,7 @@ public class PopDialogActivity extends BaseActivity implements View.OnClickListe
 	};
 
 	// 合成监听器
-	private SynthesizerListener mTtsListener1 = new SynthesizerListener() {
+	private SynthesizerListener mTtsFinishListener = new SynthesizerListener() {
 		@Override
 		public void onSpeakBegin() {
 		}
@@ -428,7 +428,7 @@ public class PopDialogActivity extends BaseActivity implements View.OnClickListe
 		if (queryResult.isSuccess()) {
 			finish();
 		} else if (null != mTts) {
-			mTts.startSpeaking("已被其他司机抢单", mTtsListener1);
+			mTts.startSpeaking("已被其他司机抢单", mTtsFinishListener);
 		}
 	}
 }
